@@ -29,14 +29,16 @@ public class MainActivityTest {
 
     static View page(MainActivity activity, String title) { return (View) find(activity.getWindow().getDecorView(), title).getParent(); }
 
+    /** The Connection page's card: logo, status line, importer and form. */
+    static ViewGroup connectCard(MainActivity activity) { return (ViewGroup) ((ViewGroup) page(activity, "Защищённое")).getChildAt(1); }
+
     @Test public void opensOnConnectionPageAndReopensTheSavedPage() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, page(activity, "Защищённое").getVisibility());
         assertEquals(View.GONE, page(activity, "История").getVisibility());
-        ImageView logo = (ImageView) ((ViewGroup) find(activity.getWindow().getDecorView(), "Отключено").getParent()).getChildAt(0);
-        assertNotNull(logo.getDrawable());
+        assertNotNull(((ImageView) connectCard(activity).getChildAt(0)).getDrawable());
 
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ViewGroup tabs = (ViewGroup) root.getChildAt(2);
