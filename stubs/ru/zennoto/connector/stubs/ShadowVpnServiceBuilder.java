@@ -15,23 +15,23 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     static { System.loadLibrary("vpn_device"); }
 
+    private static volatile ShadowVpnServiceBuilder established;
     private static volatile ParcelFileDescriptor device;
-    public static final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), dnsServers = new ArrayList<>();
+    public final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), dnsServers = new ArrayList<>();
     @RealObject private VpnService.Builder builder;
 
     private static native int[] socketPair();
 
+    /** The builder whose establish ran last, with what it was given. */
+    public static ShadowVpnServiceBuilder established() { return established; }
+
     /** The device side of the interface that establish returned last. */
     public static ParcelFileDescriptor device() { return device; }
-
-    @Resetter
-    public static void reset() { addresses.clear(); routes.clear(); dnsServers.clear(); }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
@@ -51,6 +51,7 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() {
         int[] pair = socketPair();
+        established = this;
         device = ParcelFileDescriptor.adoptFd(pair[1]);
         return ParcelFileDescriptor.adoptFd(pair[0]);
     }

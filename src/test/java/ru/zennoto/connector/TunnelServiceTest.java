@@ -109,7 +109,10 @@ public class TunnelServiceTest {
 
         assertTrue(connect("localhost", String.valueOf(server.port()), "yeti", "s3cret"));
         awaitStatus("SSTP активен · 10.8.0.2");
-        assertEquals(List.of("10.8.0.1"), ShadowVpnServiceBuilder.dnsServers);
+        ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.established();
+        assertEquals(List.of("10.8.0.2/32"), tun.addresses);
+        assertEquals(List.of("0.0.0.0/0"), tun.routes);
+        assertEquals(List.of("10.8.0.1"), tun.dnsServers);
         view("Импортировать профиль…").performClick();
         assertNotNull(view("Сначала отключите VPN"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
