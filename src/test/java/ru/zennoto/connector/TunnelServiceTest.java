@@ -57,7 +57,7 @@ public class TunnelServiceTest {
     }
 
     /** Bounded wait, about ten seconds; each round lets the main looper run the poll. */
-    static void await(Callable<Boolean> condition) throws Exception {
+    private static void await(Callable<Boolean> condition) throws Exception {
         for (int round = 0; !condition.call(); round++) {
             assertTrue("timed out: " + TunnelService.status + " " + TunnelService.lastFailure, round < 400);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
