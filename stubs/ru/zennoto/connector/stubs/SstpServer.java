@@ -45,22 +45,23 @@ public final class SstpServer implements AutoCloseable {
         try (session) {
             DataInputStream in = new DataInputStream(session.getInputStream());
             DataOutputStream out = new DataOutputStream(session.getOutputStream());
-            if (!user.equals(message(in)) || !password.equals(message(in))) return;
+            if (!user.equals(text(frame(in))) || !password.equals(text(frame(in)))) return;
             out.write((SETTINGS + "\n").getBytes(StandardCharsets.UTF_8));
             while (true) {
-                byte[] packet = new byte[in.readUnsignedShort()];
-                in.readFully(packet);
+                byte[] packet = frame(in);
                 out.writeShort(packet.length); out.write(packet); out.flush();
             }
         } catch (IOException ended) {
         } finally { sessions.remove(session); }
     }
 
-    private static String message(DataInputStream in) throws IOException {
+    private static byte[] frame(DataInputStream in) throws IOException {
         byte[] bytes = new byte[in.readUnsignedShort()];
         in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
+        return bytes;
     }
+
+    private static String text(byte[] bytes) { return new String(bytes, StandardCharsets.UTF_8); }
 
     /** Stops listening and drops every open session. */
     @Override public void close() throws IOException {
