@@ -21,7 +21,7 @@ public class ShadowVpnServiceBuilder {
     static { System.loadLibrary("vpn_device"); }
 
     private static volatile ShadowVpnServiceBuilder established;
-    private static volatile ParcelFileDescriptor device;
+    private ParcelFileDescriptor device;
     public final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), dnsServers = new ArrayList<>();
     @RealObject private VpnService.Builder builder;
 
@@ -31,7 +31,7 @@ public class ShadowVpnServiceBuilder {
     public static ShadowVpnServiceBuilder established() { return established; }
 
     /** The device side of the interface that establish returned last. */
-    public static ParcelFileDescriptor device() { return device; }
+    public static ParcelFileDescriptor device() { return established.device; }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
@@ -51,8 +51,8 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() {
         int[] pair = socketPair();
-        established = this;
         device = ParcelFileDescriptor.adoptFd(pair[1]);
+        established = this;
         return ParcelFileDescriptor.adoptFd(pair[0]);
     }
 }
