@@ -77,6 +77,12 @@ public final class MainActivity extends Activity {
      * onSaveInstanceState.
      */
     private int selected;
+    /**
+     * The service status that the poll last wrote to the status line. The poll rewrites the line
+     * only when the status differs, so import and form messages stay until it changes; start
+     * clears it so that the next poll shows the new session's status.
+     */
+    private String shownStatus;
     private final int background = Color.rgb(7, 18, 31), ice = Color.rgb(161, 221, 255), platinum = Color.rgb(210, 222, 239);
 
     /**
@@ -288,7 +294,7 @@ public final class MainActivity extends Activity {
                     .putExtra("user", login).putExtra("password", password.getText().toString());
             // The password field is cleared once its text is in the intent, and the connection
             // page is shown so the status is visible.
-            password.setText(""); startForegroundService(intent); select(0);
+            password.setText(""); startForegroundService(intent); select(0); shownStatus = null;
         } catch (Exception ignored) { state.setText("Проверьте адрес, порт и учётные данные"); select(0); }
     }
 
@@ -435,13 +441,13 @@ public final class MainActivity extends Activity {
     @Override protected void onSaveInstanceState(Bundle outState) { outState.putInt("section", selected); super.onSaveInstanceState(outState); }
 
     /**
-     * Reads TunnelService's static fields, locks the four form fields while a tunnel is active,
-     * and redraws the Live and History pages. It then schedules itself again 750 ms later, so it
+     * Reads TunnelService's static fields, shows the status when it has changed, locks the four form
+     * fields while a tunnel is active, and redraws the Live and History pages. It then schedules itself again 750 ms later, so it
      * keeps running until removed.
      */
     private final Runnable poll = new Runnable() {
         @Override public void run() {
-            state.setText(TunnelService.status); connect.setEnabled(!TunnelService.active); disconnect.setEnabled(TunnelService.active);
+            if (!TunnelService.status.equals(shownStatus)) state.setText(shownStatus = TunnelService.status); connect.setEnabled(!TunnelService.active); disconnect.setEnabled(TunnelService.active);
             EditText[] editable = {host, user, password, port};
             for (EditText item : editable) item.setEnabled(!TunnelService.active);
             // Elapsed time is whole seconds, e.g. connectedAt 90,500 ms ago gives 90 s. The max

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -46,7 +47,7 @@ public class ProfileImportTest {
 
     private TextView view(String text) { return find(activity.getWindow().getDecorView(), text); }
 
-    /** Waits for the import thread's message, running the main looper without moving it to the next poll. */
+    /** Waits for the import thread's message, then lets the next poll run, which must leave it shown. */
     private String settle() throws Exception {
         String before = state.getText().toString();
         for (int round = 0; state.getText().toString().equals(before); round++) {
@@ -54,6 +55,7 @@ public class ProfileImportTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
         return state.getText().toString();
     }
 

@@ -141,8 +141,8 @@ public class TunnelServiceTest {
     @Test public void badInputRefusedSessionsAndCorruptHistory() throws Exception {
         String port = String.valueOf(server.port());
         for (String[] form : new String[][] {{port, ""}, {"70000", "s3cret"}}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
             assertFalse(connect("localhost", form[0], "yeti", form[1]));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
             assertNotNull(view("Проверьте адрес, порт и учётные данные"));
         }
         assertTrue(connect("localhost", port, "yeti", "wrong"));
