@@ -442,8 +442,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Reads TunnelService's static fields, shows the status when it has changed, locks the four form
-     * fields while a tunnel is active, and redraws the Live and History pages. It then schedules itself again 750 ms later, so it
-     * keeps running until removed.
+     * fields while a tunnel is active, and redraws the Live and History pages. It then schedules
+     * itself again 750 ms later, so it keeps running until removed.
      */
     private final Runnable poll = new Runnable() {
         @Override public void run() {
