@@ -46,6 +46,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     private EditText host, user, password, port, importPassword;
     private TextView state, live, history;
@@ -124,8 +127,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The -1 and -2 layout values are MATCH_PARENT and WRAP_CONTENT, so each field fills the
-     * card's width.
+     * Each field fills the card's width and wraps its text's height.
      */
     private EditText field(String hint, int inputType) {
         EditText result = new EditText(this);
@@ -133,7 +135,7 @@ public final class MainActivity extends Activity {
         result.setTextColor(Color.WHITE); result.setHintTextColor(Color.rgb(145, 174, 195));
         result.setPadding(dp(14), dp(14), dp(14), dp(14));
         result.setBackground(shape(Color.rgb(23, 49, 68), 12));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(6), 0, dp(6)); result.setLayoutParams(params); return result;
     }
 
@@ -146,7 +148,7 @@ public final class MainActivity extends Activity {
         result.setOrientation(LinearLayout.VERTICAL);
         result.setPadding(dp(20), dp(16), dp(20), dp(16));
         result.setBackground(shape(Color.rgb(9, 24, 36), 24));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(10), 0, dp(10)); container.addView(result, params);
         return result;
     }
@@ -187,10 +189,10 @@ public final class MainActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(24), dp(16), dp(24), dp(20));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Height 0 with weight 1 gives the scroll area all the space the action and tab rows leave
         // over, which keeps those rows pinned at the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         TextView header = text("YETI³ / CONNECTOR", 12);
         header.setTextColor(ice); header.setLetterSpacing(0.2f); content.addView(header);
         // All four pages live in one content column; select decides which one is visible.
@@ -240,7 +242,7 @@ public final class MainActivity extends Activity {
         history = text("История появится после первого соединения.", 15); card(pages[2]).addView(history);
         pages[3].addView(text("О программе", 32)); LinearLayout about = card(pages[3]);
         ImageView aboutLogo = new ImageView(this); aboutLogo.setImageResource(getResources().getIdentifier("app_icon", "drawable", getPackageName()));
-        aboutLogo.setScaleType(ImageView.ScaleType.FIT_CENTER); about.addView(aboutLogo, new LinearLayout.LayoutParams(-1, dp(240)));
+        aboutLogo.setScaleType(ImageView.ScaleType.FIT_CENTER); about.addView(aboutLogo, new LinearLayout.LayoutParams(MATCH_PARENT, dp(240)));
         about.addView(text("YETI³ Connector\n0.3.2 Preview 4", 22));
         about.addView(text("Лёд снаружи. Защита внутри.\nНативные экраны, системный VPN и локальный журнал. Пароли не попадают в журнал и резервную копию Android.", 15));
         about.addView(button("Поддержка", () -> startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://vpn-app.example/legal/app-support/")))));
@@ -248,7 +250,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout actions = new LinearLayout(this);
         actions.setPadding(dp(20), dp(8), dp(20), dp(8));
-        root.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         connect = button("Подключить", () -> {
             // prepare returns an intent only when the user still has to grant VPN consent. Request
             // code 1 comes back to onActivityResult and calls start on OK, and null means start
@@ -259,18 +261,18 @@ public final class MainActivity extends Activity {
         // Disconnecting only sends the action to the service; the next poll shows the new state
         // and re-enables the form.
         disconnect = button("Отключить", () -> startService(new Intent(this, TunnelService.class).setAction("disconnect")));
-        actions.addView(connect, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(0, -2, 1); second.setMargins(dp(8), 0, 0, 0);
+        actions.addView(connect, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); second.setMargins(dp(8), 0, 0, 0);
         actions.addView(disconnect, second);
 
         LinearLayout tabRow = new LinearLayout(this);
         tabRow.setPadding(dp(12), dp(4), dp(12), dp(10));
-        root.addView(tabRow, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(tabRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] titles = {"Подключение", "Live", "История", "О программе"};
         for (int i = 0; i < 4; i++) {
             // target is copied per iteration so each tab's lambda keeps its own index.
             final int target = i; tabs[i] = button(titles[i], () -> select(target)); tabs[i].setTextSize(11);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(dp(2), 0, dp(2), 0); tabRow.addView(tabs[i], params);
         }
         // A recreated activity reopens the page saved under "section"; a fresh one opens the
