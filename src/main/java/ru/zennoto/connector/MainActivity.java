@@ -245,8 +245,8 @@ public final class MainActivity extends Activity {
         aboutLogo.setScaleType(ImageView.ScaleType.FIT_CENTER); about.addView(aboutLogo, new LinearLayout.LayoutParams(MATCH_PARENT, dp(240)));
         about.addView(text("YETI³ Connector\n0.3.2 Preview 4", 22));
         about.addView(text("Лёд снаружи. Защита внутри.\nНативные экраны, системный VPN и локальный журнал. Пароли не попадают в журнал и резервную копию Android.", 15));
-        about.addView(button("Поддержка", () -> startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://vpn-app.example/legal/app-support/")))));
-        about.addView(button("Конфиденциальность", () -> startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://vpn-app.example/legal/app-privacy/")))));
+        about.addView(button("Поддержка", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-app.example/legal/app-support/")))));
+        about.addView(button("Конфиденциальность", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-app.example/legal/app-privacy/")))));
 
         LinearLayout actions = new LinearLayout(this);
         actions.setPadding(dp(20), dp(8), dp(20), dp(8));
